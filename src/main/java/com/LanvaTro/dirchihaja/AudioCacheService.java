@@ -406,8 +406,6 @@ public class AudioCacheService extends Service implements CacheController {
 			// Already in the queue
 			return true;
 		}
-		
-        startDownloadForeground(getNotificationBuilder().setContentText("").build());
 
 		if ((audioCache==null) || (key==null) || (key.length()<=0)) {
 			return (false);
@@ -474,6 +472,7 @@ public class AudioCacheService extends Service implements CacheController {
 		intent.putStringArrayListExtra(
 				"com.LanvaTro.dirchihaja.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+        startDownloadForeground(getNotificationBuilder().setContentText("").build());
 		startService(intent);
 
 		// The key is tracked after the downloader starts. Result handlers use this membership to
@@ -700,7 +699,7 @@ public class AudioCacheService extends Service implements CacheController {
 		// The set is created lazily because the handlers reset it to null whenever it becomes
 		// empty.
 		if (pendingDownloads == null) {
-			pendingDownloads = new android.support.v4.f.b<String>();
+			pendingDownloads = new android.support.v4.util.ArraySet<String>();
 		}
 		pendingDownloads.add(key);
 	}
@@ -782,6 +781,7 @@ public class AudioCacheService extends Service implements CacheController {
 		// localBroadcastManager must be set first because statusListener and all four
 		// registrations below depend on it.
 		super.onCreate();
+		NetworkUtils.init(this);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -1187,7 +1187,8 @@ public class AudioCacheService extends Service implements CacheController {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.LanvaTro.dirchihaja.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.LanvaTro.dirchihaja.extra.FILE", message);
+							errorIntent.putExtra("com.LanvaTro.dirchihaja.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.LanvaTro.dirchihaja.extra.FILE", key);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

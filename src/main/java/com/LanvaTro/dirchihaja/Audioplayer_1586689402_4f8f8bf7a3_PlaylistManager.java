@@ -53,8 +53,8 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                 // Taken before the load, so the time spent loading does not add to the playlist's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // Check freshness if applicable.
                     if (expiryMillisecs > 0) {
                         long elapsedMillisecs = now - loader.timestamp;
@@ -66,7 +66,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                             return playlist;
                         }
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -145,7 +145,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
         intent.setAction("com.LanvaTro.dirchihaja.Audioplayer_1586689402_4f8f8bf7a3.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.LanvaTro.dirchihaja.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -174,7 +174,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra("com.LanvaTro.dirchihaja.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -204,11 +204,11 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Stop the loader unless the service is saving.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.mode = Playlist.PlaylistLoader.SaveMode.CANCEL;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.saveMode = Playlist.PlaylistLoader.SaveMode.CANCEL;
         }
         // Stop the builder.
-        if (builder != null && (builder.isExpanding() || builder.isLoading())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -254,7 +254,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                         currentPlaylist = result;
                         loadedIntent.putExtra("com.LanvaTro.dirchihaja.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.LanvaTro.dirchihaja.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // Loading the playlist failed.
@@ -265,7 +265,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                     // if the loader was invalid.
                     errorIntent.putExtra("com.LanvaTro.dirchihaja.PlaylistManager.extra.STATUS", status.name());
                     errorIntent.putExtra("com.LanvaTro.dirchihaja.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(errorIntent);
+                    broadcastManager.sendBroadcast(errorIntent);
                 }
             } else if ("com.LanvaTro.dirchihaja.Audioplayer_1586689402_4f8f8bf7a3.PlaylistManager.action.EXPAND"
                     .equals(action)) {
@@ -307,20 +307,20 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                     // Check resources.
                     if (resources != null) {
                         // Expand the existing playlist.
-                        builder = new Playlist.PlaylistBuilder(existingList.id, existingList.name);
+                        builder = new Playlist.PlaylistBuilder(existingList.id, existingList.title);
                         if (builder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder playlistBuilder = builder;
-                            // The builder gets the existing playlist's lists before the resource
-                            // arrays are passed to withTracks.
-                            playlistBuilder.files = existingList.files;
-                            playlistBuilder.descriptions = existingList.descriptions;
-                            playlistBuilder.titles = existingList.titles;
-                            playlistBuilder.trackTypes = existingList.trackTypes;
-                            result = playlistBuilder.withTracks(files, titles, descriptions, trackTypes).build();
+                            // The builder gets the existing playlist's fields before the resource
+                            // arrays are passed to addItems.
+                            playlistBuilder.description = existingList.description;
+                            playlistBuilder.source = existingList.source;
+                            playlistBuilder.category = existingList.category;
+                            playlistBuilder.language = existingList.language;
+                            result = playlistBuilder.addItems(files, titles, descriptions, trackTypes).build();
                         } else {
                             result = null;
                         }
@@ -349,7 +349,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
                         expandedIntent.putExtra("com.LanvaTro.dirchihaja.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Save the playlist afterwards if required.
                     if (saveAfterExpanding) {
@@ -391,7 +391,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                 cancelled = true;
                 // Also cancel the loader and the builder.
                 if (loader != null) {
-                    loader.mode = Playlist.PlaylistLoader.SaveMode.CANCEL;
+                    loader.saveMode = Playlist.PlaylistLoader.SaveMode.CANCEL;
                 }
                 if (builder != null) {
                     builder.cancel();

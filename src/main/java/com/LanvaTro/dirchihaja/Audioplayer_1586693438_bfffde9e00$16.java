@@ -1,6 +1,6 @@
 package com.LanvaTro.dirchihaja;
 
-final class Audioplayer_1586693438_bfffde9e00$16 implements TrackResolver.TrackCallback {
+final class Audioplayer_1586693438_bfffde9e00$16 implements TrackLoader.TrackCallback {
     final /* synthetic */ Audioplayer_1586693438_bfffde9e00 activity;
     final /* synthetic */ AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audioplayer_1586693438_bfffde9e00$16 implements TrackResolver.TrackC
     }
 
     @Override
-    public final void onTrackResolved(TrackItem trackItem) {
+    public final void onTrackLoaded(TrackItem trackItem) {
         Audioplayer_1586693438_bfffde9e00.access$3300(activity, item, trackItem);
     }
 
     @Override
-    public final void onStatus(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 store the message. Any other code leaves trackStatusMessage
         // unchanged.
         if (i == -3 || i == -1) {

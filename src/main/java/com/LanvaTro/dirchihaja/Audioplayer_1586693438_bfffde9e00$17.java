@@ -10,7 +10,7 @@ final class Audioplayer_1586693438_bfffde9e00$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         // Closes dialog 3 before dialog 2 is filled in and shown.
         activity.removeDialog(3);
         Audioplayer_1586693438_bfffde9e00.access$5300(activity);

@@ -59,7 +59,7 @@ public class Audioplayer_1586696045_f56432fc7a_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistLoader loader;
    
 	/**
-	 * Reference to the builder being used to expand the {@link Playlist} from a compressed/abbreviated format. This enables the expanding process to be cancelled by calling {@code requestStop()} on this object.
+	 * Reference to the builder being used to expand the {@link Playlist} from a compressed/abbreviated format. This enables the expanding process to be cancelled by calling {@code cancel()} on this object.
 	 */
 	private volatile Playlist.PlaylistBuilder builder;
 	
@@ -127,9 +127,9 @@ public class Audioplayer_1586696045_f56432fc7a_PlaylistManager extends IntentSer
 				
 				loader.open(this, fileName);
 				
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
-					long fileAgeMilliSecs = nowMilliSecs - loader.fileTimeMillis;
+					long fileAgeMilliSecs = nowMilliSecs - loader.timestamp;
 					
 					// With a positive max age, a file stamped in the future (negative age) also
 					// counts as stale. Example: max 86400000 and age 90000000 gives STALE and no
@@ -140,7 +140,7 @@ public class Audioplayer_1586696045_f56432fc7a_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -214,7 +214,7 @@ public class Audioplayer_1586696045_f56432fc7a_PlaylistManager extends IntentSer
 			{
 				try
 				{
-					loader.writePlaylist(this, fileName);
+					loader.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 				}
@@ -342,14 +342,14 @@ public class Audioplayer_1586696045_f56432fc7a_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// Stop a running load, but let a save finish
-		if (status != PlaylistStatus.SAVING && null != loader && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && null != loader && (loader.isRunning() || loader.isPending()))
 		{
-			loader.runState = Playlist.PlaylistLoader.RunState.STOP_REQUESTED;
+			loader.saveMode = Playlist.PlaylistLoader.SaveMode.CANCEL;
 		}
 		
-		if (null != builder && (builder.isStarted() || builder.isRunning()))
+		if (null != builder && (builder.isRunning() || builder.isPending()))
 		{
-			builder.requestStop();
+			builder.cancel();
 		}
 		
 		super.onDestroy();
@@ -438,8 +438,8 @@ public class Audioplayer_1586696045_f56432fc7a_PlaylistManager extends IntentSer
 						if (null != resources)
 						{
 							// The builder is kept in a field so that CANCEL or onDestroy can call
-							// requestStop() on it while it runs.
-							this.builder = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.name);
+							// cancel() on it while it runs.
+							this.builder = new Playlist.PlaylistBuilder(localPlaylist.id, localPlaylist.title);
 
 							if (null != builder)
 							{
@@ -448,12 +448,12 @@ public class Audioplayer_1586696045_f56432fc7a_PlaylistManager extends IntentSer
 								String[] descs = resources.getStringArray(descArrayId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayId);
 
-								builder.defaultAlbum = localPlaylist.defaultAlbum;
-								builder.defaultArtist = localPlaylist.defaultArtist;
-								builder.playlistTitle = localPlaylist.title;
-								builder.playlistDesc = localPlaylist.description;
+								builder.description = localPlaylist.description;
+								builder.source = localPlaylist.source;
+								builder.category = localPlaylist.category;
+								builder.language = localPlaylist.language;
 
-								newPlaylist = builder.addTracks(files, titles, descs, trackTypes).build();
+								newPlaylist = builder.addItems(files, titles, descs, trackTypes).build();
 							}
 						}
 					}
@@ -579,12 +579,12 @@ public class Audioplayer_1586696045_f56432fc7a_PlaylistManager extends IntentSer
 				
 				if (null != loader)
 				{
-					loader.runState = Playlist.PlaylistLoader.RunState.STOP_REQUESTED;
+					loader.saveMode = Playlist.PlaylistLoader.SaveMode.CANCEL;
 				}
 				
 				if (null != builder)
 				{
-					builder.requestStop();
+					builder.cancel();
 				}
 				
 				// onDestroy follows and repeats the stop requests, except that it lets a running

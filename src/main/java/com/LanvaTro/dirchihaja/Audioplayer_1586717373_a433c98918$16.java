@@ -1,7 +1,7 @@
 package com.LanvaTro.dirchihaja;
 
 final class Audioplayer_1586717373_a433c98918$16
-	implements TrackFetcher.TrackCallback {
+	implements TrackLoader.TrackCallback {
 	final Audioplayer_1586717373_a433c98918 this$0;
 	final AudioItem paramAudioItem;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1586717373_a433c98918$16
 	}
 
 	@Override
-	public final void onTrackReady(final TrackItem paramTrackItem) {
+	public final void onTrackLoaded(final TrackItem paramTrackItem) {
 		// Passes the requested item and the ready track back to the outer instance.
 		Audioplayer_1586717373_a433c98918.access$3300(this.this$0, this.paramAudioItem, paramTrackItem);
 	}

@@ -11,7 +11,7 @@ final class Audioplayer_1586717373_a433c98918$17
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo paramTrackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo paramTrackInfo) {
 		// Dialog 3 is closed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
 
@@ -32,7 +32,7 @@ final class Audioplayer_1586717373_a433c98918$17
 		}
 
 		this.this$0.infoComment = "";
-		this.this$0.infoPath = this.paramAudioItem.path;
+		this.this$0.infoPath = this.paramAudioItem.url;
 
 		Audioplayer_1586717373_a433c98918.access$5100(this.this$0);
 

@@ -26,7 +26,7 @@ final class Audioplayer_1586717373_a433c98918$18
 		this.this$0.infoAlbum = "";
 		this.this$0.infoGenre = "";
 		this.this$0.infoComment = "";
-		this.this$0.infoPath = this.paramAudioItem.path;
+		this.this$0.infoPath = this.paramAudioItem.url;
 
 		Audioplayer_1586717373_a433c98918.access$5100(this.this$0);
 

@@ -123,7 +123,7 @@ public class Audioplayer_1586717373_a433c98918_PlaylistManager extends IntentSer
 
 				store.open(this, filename);
 
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.hasError()) {
 					// For example, with maxAge = 86,400,000 and a timestamp 90,000,000 ms old, the
 					// playlist is stale. A negative age, meaning a timestamp in the future, is
 					// also treated as stale.
@@ -135,7 +135,7 @@ public class Audioplayer_1586717373_a433c98918_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 						return null; }
 
-					Playlist l = store.load(this);
+					Playlist l = store.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(l);
 					return l;
@@ -164,7 +164,7 @@ public class Audioplayer_1586717373_a433c98918_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (store != null)
-					store.saveMode = Playlist.PlaylistLoader.SaveMode.CANCELLED;
+					store.saveMode = Playlist.PlaylistLoader.SaveMode.CANCEL;
 				if (builder != null)
 					builder.cancel();
 				stopSelf(); }}
@@ -250,13 +250,13 @@ public class Audioplayer_1586717373_a433c98918_PlaylistManager extends IntentSer
 						String[] descrs = r.getStringArray(descrResId);
 						String[] types = r.getStringArray(typesResId);
 
-						// The builder starts from the current playlist's tracks, order, current
-						// track and play mode, so the result extends the current playlist.
-						builder.tracks = currentPlaylist.tracks;
-						builder.trackOrder = currentPlaylist.trackOrder;
-						builder.currentTrack = currentPlaylist.currentTrack;
-						builder.playMode = currentPlaylist.playMode;
-						newPlaylist = builder.addTracks(files, titles, descrs, types).build(); }
+						// The builder starts from the current playlist's description, source, category
+						// and language, so the result extends the current playlist.
+						builder.description = currentPlaylist.description;
+						builder.source = currentPlaylist.source;
+						builder.category = currentPlaylist.category;
+						builder.language = currentPlaylist.language;
+						newPlaylist = builder.addItems(files, titles, descrs, types).build(); }
 
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -313,7 +313,7 @@ public class Audioplayer_1586717373_a433c98918_PlaylistManager extends IntentSer
 				// leaves it alone while the status is SAVING.
 				store = new Playlist.PlaylistLoader(currentPlaylist);
 				if (store == null) return;
-				store.save(this, filename);
+				store.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return; }
@@ -353,7 +353,7 @@ public class Audioplayer_1586717373_a433c98918_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// Cancel any unfinished loader work, unless a save is in progress
 		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
-			store.saveMode = Playlist.PlaylistLoader.SaveMode.CANCELLED; }
+			store.saveMode = Playlist.PlaylistLoader.SaveMode.CANCEL; }
 
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel(); }
