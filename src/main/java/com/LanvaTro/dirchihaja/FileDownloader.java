@@ -22,7 +22,6 @@ import java.util.Set;
  * all the extras of the request.
  */
 public class FileDownloader extends IntentService {
-	private static final String ACTION_DOWNLOAD = "com.LanvaTro.dirchihaja.FileDownloader.action.DOWNLOAD";
 	private static final String ACTION_CANCEL = "com.LanvaTro.dirchihaja.FileDownloader.action.CANCEL";
 
 	private static final String BROADCAST_DOWNLOADING = "com.LanvaTro.dirchihaja.FileDownloader.broadcast.DOWNLOADING";
@@ -83,7 +82,7 @@ public class FileDownloader extends IntentService {
 		if (ACTION_CANCEL.equals(action)) {
 			// Every download queued before this cancel has been handled.
 			cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
-		} else if ((action == null) || ACTION_DOWNLOAD.equals(action)) {
+		} else if (action == null) {
 			download(intent);
 		}
 	}

@@ -28,8 +28,14 @@ final class Services {
 	private Services() {
 	}
 
-	/** Forgets the services of an earlier test and makes AudioCacheService bindable. */
+	/**
+	 * Stops the services of an earlier test, so that their receivers on the process-wide
+	 * LocalBroadcastManager go, and makes a new AudioCacheService bindable.
+	 */
 	static AudioCacheService reset() {
+		for (Service service : running.values()) {
+			service.onDestroy();
+		}
 		running.clear();
 		AudioCacheService cache = get(AudioCacheService.class);
 		Application app = RuntimeEnvironment.getApplication();
