@@ -1,6 +1,7 @@
 package com.LanvaTro.dirchihaja;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -24,6 +25,16 @@ public class AudioCacheLoader extends IntentService {
 		super("AudioCacheLoader");
 	}
 
+	/** Reads the app-private file filename into cache. */
+	static void load(Context context, String filename, AudioCacheMap cache) throws IOException {
+		InputStream in = context.openFileInput(filename);
+		try {
+			cache.read(in);
+		} finally {
+			in.close();
+		}
+	}
+
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent == null) {
@@ -41,12 +52,7 @@ public class AudioCacheLoader extends IntentService {
 				cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 			}
 			try {
-				InputStream in = openFileInput(filename);
-				try {
-					cache.read(in);
-				} finally {
-					in.close();
-				}
+				load(this, filename, cache);
 				// Registered only once read, so a failed load leaves no empty map behind.
 				AudioCacheService.registerCache(filename, cache);
 				action = BROADCAST_LOADED;

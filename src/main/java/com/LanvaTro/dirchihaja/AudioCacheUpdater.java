@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records downloads in cache files that are not current. SET_DOWNLOADED marks KEY as saved and
@@ -56,12 +55,7 @@ public class AudioCacheUpdater extends IntentService {
 				if (cache == null) {
 					cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 					if (getFileStreamPath(filename).isFile()) {
-						InputStream in = openFileInput(filename);
-						try {
-							cache.read(in);
-						} finally {
-							in.close();
-						}
+						AudioCacheLoader.load(this, filename, cache);
 					}
 				}
 				cache.setDownloaded(key, path);
