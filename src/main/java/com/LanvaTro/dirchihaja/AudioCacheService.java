@@ -63,10 +63,13 @@ public class AudioCacheService extends Service implements CacheController {
 	 */
 	private long lastRequestTime;
 	/**
-	 * Set only when the saver reports SAVED for savingFilename. hasUnsavedChanges compares the two
-	 * times; for example, request 1000 and save 900 means the map needs saving.
+	 * Set only when the saver reports SAVED for savingFilename, to the time that save started, so
+	 * changes made while it ran stay unsaved. hasUnsavedChanges compares the two times; for
+	 * example, request 1000 and save 900 means the map needs saving.
 	 */
 	private long lastSaveTime;
+	/** When the save of savingFilename started. */
+	private long saveStartTime;
 	/**
 	 * The file the saver is writing, or "" when no save is in progress. It blocks duplicate saves,
 	 * and saver results for any other name are ignored.
@@ -279,6 +282,7 @@ public class AudioCacheService extends Service implements CacheController {
 		// Set before the service starts, so a request arriving before the result is recognised as
 		// a duplicate.
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -558,11 +562,10 @@ public class AudioCacheService extends Service implements CacheController {
 
 	/** Deletes an item's file from the cache, clears its saved flag and marks it as ready. */
 	public final boolean deleteFile(final String key) {
-		// Returns false when there is no map, the key is empty, the network is unavailable or the
-		// item is not saved. Otherwise it returns true at once, even though the delete runs
+		// Returns false when there is no map, the key is empty or the item is not saved. Otherwise it returns true at once, even though the delete runs
 		// asynchronously and its outcome arrives by broadcast.
 		if ((audioCache == null) || (key == null) || (key.length() <= 0)||
-				!NetworkUtils.isAvailable() || !audioCache.isSaved(key) ) {
+				!audioCache.isSaved(key) ) {
 			return false;
 		}
 
@@ -1232,7 +1235,7 @@ public class AudioCacheService extends Service implements CacheController {
 				String filename =
 						intent.getStringExtra("com.LanvaTro.dirchihaja.extra.FILENAME");
 				if ((filename!=null) && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.LanvaTro.dirchihaja.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

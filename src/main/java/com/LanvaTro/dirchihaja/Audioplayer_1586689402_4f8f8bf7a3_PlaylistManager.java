@@ -302,6 +302,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingList.id);
                     result = null;
+                    return;
                 } else if (existingList != null) {
                     Resources resources = getResources();
                     // Check resources.
@@ -342,7 +343,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                 if (result != null) {
                     // Expand succeeded.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(existingList);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.LanvaTro.dirchihaja.Audioplayer_1586689402_4f8f8bf7a3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

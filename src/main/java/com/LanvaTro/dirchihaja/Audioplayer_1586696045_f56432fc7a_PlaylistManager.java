@@ -430,6 +430,7 @@ public class Audioplayer_1586696045_f56432fc7a_PlaylistManager extends IntentSer
 						broadcastError(null, localPlaylist.id);
 						
 						newPlaylist = null;
+						return;
 					}
 					else if (null != localPlaylist)
 					{
@@ -466,10 +467,10 @@ public class Audioplayer_1586696045_f56432fc7a_PlaylistManager extends IntentSer
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 							
-							// AudioService is handed the playlist from before expansion.
+							// AudioService is handed the expanded playlist.
 							// broadcastExpanded then replaces currentPlaylist with the expanded
 							// one.
-							AudioService.onPlaylistExpanded(localPlaylist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							
 							broadcastExpanded(newPlaylist);
 

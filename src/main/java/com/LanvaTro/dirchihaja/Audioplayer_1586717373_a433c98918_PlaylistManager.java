@@ -242,7 +242,8 @@ public class Audioplayer_1586717373_a433c98918_PlaylistManager extends IntentSer
 					if (cancelled) {
 						// ...or not
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.id); }
+						broadcastError(null, currentPlaylist.id);
+						return; }
 					else if (currentPlaylist != null && ((r = getResources()) != null)
 							&& ((builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title)) != null)) {
 						String[] files = r.getStringArray(filesResId);
@@ -265,7 +266,7 @@ public class Audioplayer_1586717373_a433c98918_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Notify the audio service about the expanded playlist
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Playlist expanded: send a broadcast
 							Intent broadcast = new Intent();

@@ -424,6 +424,7 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (null != unexpandedPlaylist
 							&& null != getResources()) {
 						// Expansion should not abort, thus
@@ -469,9 +470,9 @@ public class PlaylistManager extends IntentService {
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the unexpanded playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast an expanded playlist.
 						Intent expandedIntent = new Intent();

@@ -32,9 +32,6 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
 	public final void run() {
 		audioPlayer.removeDialog(3);
 		audioPlayer.stopProgress();
-		// Here the controls are updated before trackInfoReady is set, the reverse of
-		// TrackInfoLoadedListener.
-		audioPlayer.updateControls();
 		
 		// These fields match TrackInfoLoadedListener with null track info; keep the two in step.
 		audioPlayer.itemTitle = item.title;
@@ -47,6 +44,7 @@ final class ShowDefaultTrackInfoRunnable implements Runnable {
 		audioPlayer.refreshTrackInfo();
 		
 		audioPlayer.trackInfoReady = true;
+		audioPlayer.updateControls();
 		audioPlayer.showDialog(2);
 	}
 }

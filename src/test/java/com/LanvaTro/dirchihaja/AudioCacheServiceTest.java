@@ -3,6 +3,7 @@ package com.LanvaTro.dirchihaja;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -262,6 +264,22 @@ public class AudioCacheServiceTest {
 		cache.selectFile("save-cache");
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(url).state);
 		assertEquals(42, cache.getItem(url).size);
+	}
+
+	@Test
+	public void changeWhileASaveRunsIsSavedByTheNextSave() throws Exception {
+		cache.setItemState(base + "/before.mp3", CacheItem.CacheState.DOWNLOADED);
+		Intent save = command("SAVE_CACHE", FILENAME, "busy-cache");
+		shadowOf(Looper.getMainLooper()).idle();
+		Services.start(shadowOf(app).getNextStartedService());
+		// Waits until the saver has written the file and its SAVED reply waits on the main thread.
+		for (int i = 0; (i == 0 || shadowOf(Looper.getMainLooper()).isIdle()) && i < 1000; i++) {
+			Thread.sleep(10);
+		}
+		cache.setItemState(base + "/during.mp3", CacheItem.CacheState.DOWNLOADED);
+		await("SAVED", "busy-cache");
+		cache.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+		assertNotNull(shadowOf(app).peekNextStartedService());
 	}
 
 	@Test

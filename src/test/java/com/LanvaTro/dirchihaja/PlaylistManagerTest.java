@@ -170,6 +170,7 @@ public class PlaylistManagerTest {
 		String file = load.getStringExtra(EXTRA + "FILENAME");
 		expandAndSave(service, setCurrent, file);
 		assertEquals(expectedItems(), items(current.get()));
+		assertEquals(expectedItems(), items(AudioService.playlist));
 		setCurrent.accept(null);
 		Services.start(load);
 		assertEquals(app.getString(R.string.playlist_id),
