@@ -2,11 +2,8 @@ package com.LanvaTro.dirchihaja;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,19 +27,9 @@ public class AudioCacheSaver extends IntentService {
 
 	/**
 	 * The notification the cache file services show while in the foreground, on the "audio_cache"
-	 * channel, which is created if needed.
+	 * channel that AudioCacheService, which starts them, creates.
 	 */
 	static Notification buildForegroundNotification(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
-			NotificationManager manager =
-					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (manager.getNotificationChannel("audio_cache") == null) {
-				manager.createNotificationChannel(new NotificationChannel(
-						"audio_cache",
-						context.getString(R.string.audio_manager_notification_channel),
-						NotificationManager.IMPORTANCE_LOW));
-			}
-		}
 		return new NotificationCompat.Builder(context, "audio_cache")
 				.setContentTitle(context.getString(R.string.app_name))
 				.setSmallIcon(android.R.drawable.stat_notify_sync)
