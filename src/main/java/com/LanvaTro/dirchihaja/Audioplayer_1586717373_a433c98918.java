@@ -1,6 +1,8 @@
 package com.LanvaTro.dirchihaja;
 
-/** AudioPlayer under another name, with the fields and members its $16 to $19 classes use. */
+import android.widget.Toast;
+
+/** AudioPlayer under another name, with the fields its track and track info helpers fill in. */
 public class Audioplayer_1586717373_a433c98918 extends AudioPlayer {
 	String trackErrorMessage;
 	String infoTitle;
@@ -11,19 +13,126 @@ public class Audioplayer_1586717373_a433c98918 extends AudioPlayer {
 	String infoPath;
 	boolean showTrackInfo;
 
-	static void access$3300(Audioplayer_1586717373_a433c98918 activity, AudioItem item, TrackItem track) {
-		activity.handleTrack(item, track);
+	static final class TrackItemCallback
+		implements TrackLoader.TrackCallback {
+		final Audioplayer_1586717373_a433c98918 activity;
+		final AudioItem item;
+
+		TrackItemCallback(final Audioplayer_1586717373_a433c98918 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(final TrackItem track) {
+			// Passes the requested item and the ready track back to the outer instance.
+			this.activity.handleTrack(this.item, track);
+		}
+
+		@Override
+		public final void onError(final String message, final int code) {
+			// Only codes -3 and -1 keep their message in trackErrorMessage; other codes are ignored.
+			if (code == -3 || code == -1) {
+				this.activity.trackErrorMessage = message;
+			}
+		}
 	}
 
-	static void access$5100(Audioplayer_1586717373_a433c98918 activity) {
-		activity.refreshTrackInfo();
+	static final class TrackInfoLoadedListener
+		implements TrackInfoListener {
+		final Audioplayer_1586717373_a433c98918 activity;
+		final AudioItem item;
+
+		TrackInfoLoadedListener(final Audioplayer_1586717373_a433c98918 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+			// Dialog 3 is closed before dialog 2 is shown.
+			this.activity.removeDialog(3);
+
+			this.activity.stopProgress();
+
+			this.activity.infoTitle = this.item.title;
+
+			// Without track info, artist, album and genre are blank rather than left over from a
+			// previous track.
+			if (trackInfo != null) {
+				this.activity.infoArtist = trackInfo.artist;
+				this.activity.infoAlbum = trackInfo.album;
+				this.activity.infoGenre = trackInfo.genre;
+			} else {
+				this.activity.infoArtist = "";
+				this.activity.infoAlbum = "";
+				this.activity.infoGenre = "";
+			}
+
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.item.url;
+
+			this.activity.refreshTrackInfo();
+
+			// All info fields are set before dialog 2 opens, so it shows this track's values.
+			this.activity.showTrackInfo = true;
+
+			this.activity.updateControls();
+
+			this.activity.showDialog(2);
+		}
 	}
 
-	static void access$5300(Audioplayer_1586717373_a433c98918 activity) {
-		activity.stopProgress();
+	static final class ShowDefaultTrackInfoRunnable
+		implements Runnable {
+		final Audioplayer_1586717373_a433c98918 activity;
+
+		final AudioItem item;
+
+		ShowDefaultTrackInfoRunnable(final Audioplayer_1586717373_a433c98918 activity, final AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Used when no track info is available. Only the title and path are filled in, and the
+			// other fields are blanked.
+			this.activity.removeDialog(3);
+
+			this.activity.stopProgress();
+
+			this.activity.updateControls();
+
+			this.activity.infoTitle = this.item.title;
+			this.activity.infoArtist = "";
+			this.activity.infoAlbum = "";
+			this.activity.infoGenre = "";
+			this.activity.infoComment = "";
+			this.activity.infoPath = this.item.url;
+
+			this.activity.refreshTrackInfo();
+
+			this.activity.showTrackInfo = true;
+
+			this.activity.showDialog(2);
+		}
 	}
 
-	static void access$5500(Audioplayer_1586717373_a433c98918 activity) {
-		activity.updateControls();
+	static final class ShowTrackInfoErrorRunnable
+		implements Runnable {
+		final Audioplayer_1586717373_a433c98918 activity;
+
+		ShowTrackInfoErrorRunnable(final Audioplayer_1586717373_a433c98918 activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 and tells the user, with a long toast, that track info could not be
+			// obtained.
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
