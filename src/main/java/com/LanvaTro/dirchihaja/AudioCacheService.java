@@ -373,7 +373,6 @@ public class AudioCacheService extends Service implements CacheController {
 		// Starts the saver only when a status change or load happened after the last confirmed
 		// save.
 		if (hasUnsavedChanges()) {
-			long minutes = (System.currentTimeMillis()-lastRequestTime) / (60*1000);
 			startSaver(currentFilename, audioCache);
 		}
 	}
@@ -768,7 +767,7 @@ public class AudioCacheService extends Service implements CacheController {
 			notificationBuilder = new NotificationCompat.Builder(
 					getApplicationContext(), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
@@ -790,7 +789,7 @@ public class AudioCacheService extends Service implements CacheController {
 
 		notificationManager =
 				(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
- 		if (Build.VERSION.SDK_INT >= 26) {
+ 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel =
 					new NotificationChannel(
 							"audio_cache",
@@ -980,7 +979,7 @@ public class AudioCacheService extends Service implements CacheController {
 					intent.getBooleanExtra("com.LanvaTro.dirchihaja.extra.OVERWRITE", false);
 			boolean loadIntoPlayer =
 					intent.getBooleanExtra("com.LanvaTro.dirchihaja.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra(
+			PendingIntent autoplayIntent = intent.getParcelableExtra(
 					"com.LanvaTro.dirchihaja.extra.AUTOPLAY_INTENT");
 			
 			download(key, overwrite, loadIntoPlayer, autoplayIntent);
@@ -1047,7 +1046,7 @@ public class AudioCacheService extends Service implements CacheController {
 						if (loadIntoPlayer) {
 							// Start playback if an autoplay intent was supplied
 							PendingIntent autoplayIntent =
-									(PendingIntent)intent.getParcelableExtra(
+									intent.getParcelableExtra(
 											"com.LanvaTro.dirchihaja.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null) {
 								try {
@@ -1424,7 +1423,7 @@ public class AudioCacheService extends Service implements CacheController {
 					if (intent.getBooleanExtra("com.LanvaTro.dirchihaja.extra.AUTOPLAY", false)) {
 						// Start playback if an autoplay intent was supplied
 						PendingIntent autoplayIntent =
-								(PendingIntent)intent.getParcelableExtra(
+								intent.getParcelableExtra(
 										"com.LanvaTro.dirchihaja.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,7 +19,7 @@ import java.io.IOException;
  */
 public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
     private volatile boolean cancelled;
@@ -93,7 +95,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(
-                "com.LanvaTro.dirchihaja.Audioplayer_1586689402_4f8f8bf7a3.PlaylistManager", 0);
+                "com.LanvaTro.dirchihaja.Audioplayer_1586689402_4f8f8bf7a3.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String statusString = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusString);
@@ -150,7 +152,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.LanvaTro.dirchihaja.Audioplayer_1586689402_4f8f8bf7a3.PlaylistManager", 0);
+                "com.LanvaTro.dirchihaja.Audioplayer_1586689402_4f8f8bf7a3.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -198,7 +200,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -224,7 +226,7 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra("com.LanvaTro.dirchihaja.PlaylistManager.extra.FILENAME");
                 final long maxAgeMilliSecs = intent.getLongExtra(
-                        "com.LanvaTro.dirchihaja.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                        "com.LanvaTro.dirchihaja.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // Make sure arguments are not null or empty.
                 if (filename == null || "".equals(filename)) {
@@ -314,14 +316,13 @@ public class Audioplayer_1586689402_4f8f8bf7a3_PlaylistManager extends IntentSer
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistBuilder playlistBuilder = builder;
                             // The builder gets the existing playlist's fields before the resource
                             // arrays are passed to addItems.
-                            playlistBuilder.description = existingList.description;
-                            playlistBuilder.source = existingList.source;
-                            playlistBuilder.category = existingList.category;
-                            playlistBuilder.language = existingList.language;
-                            result = playlistBuilder.addItems(files, titles, descriptions, trackTypes).build();
+                            builder.description = existingList.description;
+                            builder.source = existingList.source;
+                            builder.category = existingList.category;
+                            builder.language = existingList.language;
+                            result = builder.addItems(files, titles, descriptions, trackTypes).build();
                         } else {
                             result = null;
                         }

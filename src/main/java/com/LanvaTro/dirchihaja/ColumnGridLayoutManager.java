@@ -86,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener is removed first so it fires once. If the width is still 0,
             // computeSpanCount registers a fresh one.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this); }
             else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this); }

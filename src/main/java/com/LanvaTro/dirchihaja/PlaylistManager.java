@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -325,7 +326,7 @@ public class PlaylistManager extends IntentService {
 				long maxAge = intent
 						.getLongExtra(
 								PlaylistManager._MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				// Validate playlist file name.
 				if (null == playlistFile || "".equals(playlistFile)) {
