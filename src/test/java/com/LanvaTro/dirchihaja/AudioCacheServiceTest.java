@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The download cache (jobs 5 and 6) through AudioCacheService, against a server on 127.0.0.1. */
+/** The download cache and its files through AudioCacheService, against a server on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String P = "com.LanvaTro.dirchihaja.";

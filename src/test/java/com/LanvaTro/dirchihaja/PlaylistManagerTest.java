@@ -28,7 +28,7 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
-/** Job 2: PlaylistManager (and its three variants) loading, expanding and saving the playlist. */
+/** PlaylistManager (and its three variants) loading, expanding and saving the playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "com.LanvaTro.dirchihaja.PlaylistManager.extra.";
