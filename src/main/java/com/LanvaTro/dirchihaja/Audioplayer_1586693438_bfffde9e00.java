@@ -31,7 +31,7 @@ public class Audioplayer_1586693438_bfffde9e00 extends AudioPlayer {
 		public final void onError(String message, int code) {
 			// Only codes -3 and -1 store the message. Any other code leaves trackStatusMessage
 			// unchanged.
-			if (code == -3 || code == -1) {
+			if (code == TrackLoader.ERROR_DOWNLOADING || code == TrackLoader.ERROR_NO_NETWORK) {
 				activity.trackStatusMessage = message;
 			}
 		}

@@ -32,7 +32,7 @@ public class Audioplayer_1586717373_a433c98918 extends AudioPlayer {
 		@Override
 		public final void onError(final String message, final int code) {
 			// Only codes -3 and -1 keep their message in trackErrorMessage; other codes are ignored.
-			if (code == -3 || code == -1) {
+			if (code == TrackLoader.ERROR_DOWNLOADING || code == TrackLoader.ERROR_NO_NETWORK) {
 				this.activity.trackErrorMessage = message;
 			}
 		}

@@ -37,7 +37,7 @@ final class TrackItemCallback implements TrackLoader.TrackCallback {
 	@Override
 	public final void onError(String url, int error) {
 		// Remember the url for error codes -3 and -1.
-		if (-3 == error || -1 == error) {
+		if (TrackLoader.ERROR_DOWNLOADING == error || TrackLoader.ERROR_NO_NETWORK == error) {
 			audioPlayer.pendingUrl = url;
 		}
 	}
